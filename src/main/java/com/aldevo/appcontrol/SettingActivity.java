@@ -86,6 +86,7 @@ public class SettingActivity extends PreferenceActivity implements
 
     preShowHideLight = (MyPreference) findPreference("show_hide_light");
     preShowHideLight.setOnPreferenceClickListener(this);
+    findPreference("send_way").setOnPreferenceClickListener(this);
 
     final int divider =
         SettingActivity.this.getResources().getDimensionPixelSize(R.dimen.divider_height);
@@ -272,7 +273,9 @@ public class SettingActivity extends PreferenceActivity implements
           // appears at the 1000 ms mark.
           if (time < 900) {
             handler.removeCallbacks(showQRCodeTask);
-            inputDialog = new InputDialog(SettingActivity.this, "phone_identity");
+            int lightNum = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
+                .getInt("lightNum", 1);
+            inputDialog = new InputDialog(SettingActivity.this, "phone_identity" + lightNum);
             inputDialog.showDialog();
           }
           break;

@@ -95,6 +95,11 @@ public class BleHelper {
 			myAdvertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setConnectable(true).setTimeout(0)
 					.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
 		}
+		if (myAdvertiser != null) {
+			for (IBaseCallback listener : mListeners) {
+				listener.onBleStateChanged(CONNECTION_STATE.CONNECTED);
+			}
+		}
 	}
 	
 	/**

@@ -360,9 +360,9 @@ public class PhoneUtil {
     public static byte[] getPhoneIdentity(int flag) {
         String phoneIdentityStr = getPhoneIdentityStr(flag);
         // Full-width commas are turned into ASCII commas so both separators split; each piece
-        // becomes one byte.
+        // becomes one byte. A stored value has lost its commas, so it is read two digits a byte.
         phoneIdentityStr = phoneIdentityStr.replace("，", ",");
-        String[] split = phoneIdentityStr.split(",");
+        String[] split = phoneIdentityStr.contains(",") ? phoneIdentityStr.split(",") : phoneIdentityStr.split("(?<=\\G..)");
         byte[] bytes = new byte[split.length];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = StringUtil.str2Byte(split[i]);

@@ -2,6 +2,9 @@ package com.aldevo.appcontrol.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,10 +76,39 @@ public class SearchDeviceDialog extends Dialog {
         @Override
         public void onClick(View v) {
             if (v == btnScan) {
-
+                BluetoothLeScanner scanner = bleHelper.getBluetoothAdapter().getBluetoothLeScanner();
+                if (scanner != null) {
+                    pb.setVisibility(View.VISIBLE);
+                    scanner.startScan(scanCallback);
+                }
             }
         }
     };
+
+    private ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            BleDevice device = new BleDevice();
+            device.deviceName = result.getDevice().getName();
+            device.address = result.getDevice().getAddress();
+            if (adapter.addBleDevice(device)) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    /**
+     * 对话框关闭时停止扫描
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BluetoothLeScanner scanner = bleHelper.getBluetoothAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
+        }
+        pb.setVisibility(View.GONE);
+    }
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
