@@ -3,6 +3,7 @@ package com.aldevo.appcontrol;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -108,6 +109,17 @@ public abstract class AppTestSupport {
 		}
 		assertEquals("CRC over address, data and CRC leaves no remainder", 0, crc);
 		return Arrays.copyOfRange(frame, 8, frame.length - 2);
+	}
+
+	/** The last service start with this action since the last call; the others are dropped. */
+	Intent startedService(String action) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (action.equals(i.getAction())) {
+				found = i;
+			}
+		}
+		return found;
 	}
 
 	static void idle(long millis) {
