@@ -12,14 +12,6 @@ public class CallbackData {
 		this.status = status;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public int getStatus() {
-		return status;
-	}
-
 	@Override
 	public String toString() {
 		return "CallbackData{type=" + type + ", status=" + status + "}";

@@ -5,11 +5,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -117,15 +116,10 @@ public class AESHelper {
         }
     }
 
-    // 生成Key
+    // 生成Key: the first 128 bits of the seed's SHA-256, the same on every call (SHA1PRNG seeded
+    // with setSeed gives a new random key each time on Android 7 and later)
     public static byte[] getRawKey(byte[] seed) throws Exception {
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        KeyGenerator kgen = KeyGenerator.getInstance(AES);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
     }
 
     public static byte[] encrypt(byte[] clear, String sKey) throws Exception {

@@ -1,0 +1,77 @@
+package com.aldevo.appcontrol;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Intent;
+
+import com.aldevo.appcontrol.bluetooth.BleHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppServiceTest extends AppTestSupport {
+
+	private void bluetoothState(int state) {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+		idle(0);
+	}
+
+	@Test
+	public void bluetoothOnInitsAndOffReleasesTheAdvertiser() {
+		Robolectric.buildService(AppService.class).create();
+		BleHelper ble = BleHelper.getInstance(app);
+		bluetooth(true);
+		BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+		ble.startSend(1, (byte) 0x17, false);
+		assertEquals("no advertiser before Bluetooth comes on", 0, shadowOf(advertiser).getAdvertisementRequestCount());
+		bluetoothState(BluetoothAdapter.STATE_ON);
+		ble.startSend(1, (byte) 0x17, false);
+		assertSent(1, 0x17);
+		bluetoothState(BluetoothAdapter.STATE_OFF);
+		assertEquals(0, shadowOf(advertiser).getAdvertisementRequestCount());
+		ble.startSend(1, (byte) 0x17, false);
+		assertEquals(0, shadowOf(advertiser).getAdvertisementRequestCount());
+	}
+
+	@Test
+	public void touchesPauseAndResumeAutoModeAndAUserSendPostponesIt() {
+		sp.edit().putBoolean("auto_unlock", true).putInt("send_cmd_interval", 3).commit();
+		AppService service = startApp();
+		idle(3000);
+		assertSent(1, 0xE0);
+		idle(500);
+		assertFalse("each auto send stops after 500 ms", advertising());
+
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_DWON_AUTO_LOCK), 0, 1);
+		idle(3000);
+		assertFalse(advertising());
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_UP_AUTO_LOCK), 0, 1);
+		idle(3000);
+		assertTrue(advertising());
+		idle(500);
+
+		idle(1500);
+		service.onStartCommand(new Intent(AppService.ACTION_OPT_FROM_USER), 0, 1);
+		idle(1500);
+		assertFalse("a user send postpones the next auto send", advertising());
+		idle(1500);
+		assertTrue(advertising());
+	}
+
+	@Test
+	public void connectedRestartsPausedAutoMode() {
+		sp.edit().putBoolean("auto_unlock", true).putInt("send_cmd_interval", 3).commit();
+		AppService service = startApp();
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_DWON_AUTO_LOCK), 0, 1);
+		idle(3000);
+		assertFalse(advertising());
+		bluetoothState(BluetoothAdapter.STATE_ON);
+		idle(3000);
+		assertSent(1, 0xE0);
+	}
+}
