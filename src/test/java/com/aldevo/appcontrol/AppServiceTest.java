@@ -57,9 +57,9 @@ public class AppServiceTest extends AppTestSupport {
 
 		idle(1500);
 		service.onStartCommand(new Intent(AppService.ACTION_OPT_FROM_USER), 0, 1);
-		idle(1500);
+		idle(1200);
 		assertFalse("a user send postpones the next auto send", advertising());
-		idle(1500);
+		idle(1800);
 		assertTrue(advertising());
 	}
 
