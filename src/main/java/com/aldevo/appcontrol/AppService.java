@@ -442,9 +442,10 @@ public class AppService extends Service {
 		@Override
 		public void onBleStateChanged(CONNECTION_STATE state) {
 			if (state == CONNECTION_STATE.CONNECTED) {
-				// A connection starts auto mode only if the setting is on. The taskRun check
-				// avoids a second chain.
+				// A connection starts auto mode only if the setting is on, with the saved interval
+				// like the other starts. The taskRun check avoids a second chain.
 				if (mSetting.getBoolean("auto_unlock", false) && !taskRun) {
+					interval = mSetting.getInt("send_cmd_interval", 3);
 					startDetectorTask();
 				}
 			}

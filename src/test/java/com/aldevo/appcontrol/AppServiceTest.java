@@ -3,11 +3,14 @@ package com.aldevo.appcontrol;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.aldevo.appcontrol.bluetooth.BleHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +67,23 @@ public class AppServiceTest extends AppTestSupport {
 	}
 
 	@Test
-	public void connectedRestartsPausedAutoMode() {
-		sp.edit().putBoolean("auto_unlock", true).putInt("send_cmd_interval", 3).commit();
-		AppService service = startApp();
-		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_DWON_AUTO_LOCK), 0, 1);
-		idle(3000);
+	public void connectedStartsAutoModeWithTheSavedInterval() {
+		Robolectric.buildService(AppService.class).create();
+		// Ticked on the Settings screen while Bluetooth is off: saved, the service not told yet.
+		sp.edit().putBoolean("auto_unlock", true).putInt("send_cmd_interval", 2).commit();
+		bluetooth(true);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.runOneTask();
+		// Checked before idling: a task that reposts itself with no delay would never let idle return.
+		assertEquals(2000, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+		idle(1999);
 		assertFalse(advertising());
-		bluetoothState(BluetoothAdapter.STATE_ON);
-		idle(3000);
+		idle(1);
 		assertSent(1, 0xE0);
+		idle(1999);
+		assertFalse(advertising());
+		idle(1);
+		assertTrue(advertising());
 	}
 }

@@ -15,12 +15,16 @@ import com.lorlania.satellite_temp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class SearchDeviceDialogTest extends AppTestSupport {
 
 	@Test
@@ -41,6 +45,8 @@ public class SearchDeviceDialogTest extends AppTestSupport {
 
 		ListView list = dialog.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
+		idle(0);
+		assertEquals("the address fits on one line", 1, ((TextView) list.getChildAt(0).findViewById(R.id.tv_mac)).getLineCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("66:77:88:99:AA:BB", ((TextView) row.findViewById(R.id.tv_mac)).getText().toString());
 
