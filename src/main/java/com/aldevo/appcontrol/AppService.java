@@ -199,6 +199,8 @@ public class AppService extends Service {
 					if (!shakeLock) {
 						unregistSensorIfNeed();
 					}
+					// Switched off while paused: the resume must not restart it.
+					autoTaskRun = false;
 					stopDetectorTask();
 				}
 
@@ -226,6 +228,10 @@ public class AppService extends Service {
 					//暂停
 					taskRun = false;
 					handler.removeCallbacksAndMessages(null);
+					// That also drops a pending shake timeout, so its reset is done here. Its stopSend
+					// is not: the touch that pauses has already stopped the send and started its own.
+					shakeCount = 0;
+					shaking = false;
 				} else {
 					autoTaskRun = false;
 				}
@@ -341,6 +347,7 @@ public class AppService extends Service {
 		unregisterReceiver(mReceiver);
 
 		wakeLock.release();
+		mediaPlayer.release();
 		stopDetectorTask();
 		//取消注册监听
 		unregistSensorIfNeed();

@@ -194,8 +194,9 @@ public class SettingActivity extends PreferenceActivity implements
 
   private void removeCodeMenu() {
     // Guarded by the flag so nothing is removed when the menu was never unlocked. Pausing
-    // therefore always hides it again.
-    if (showCodeMenu) {
+    // therefore always hides it again. The flag is also set while the password dialog is open,
+    // before the items exist, so they are checked too.
+    if (showCodeMenu && prefSendCodeDuration != null) {
       showCodeMenu = false;
       PreferenceScreen pScreen = getPreferenceScreen();
       pScreen.removePreference(prefSendCodeDuration);
@@ -269,14 +270,17 @@ public class SettingActivity extends PreferenceActivity implements
           view.setBackgroundResource(R.drawable.transparent);
           long time = System.currentTimeMillis() - identityCodeStartTouchTime;
           // A release before 900 ms counts as a tap. It cancels the QR task and opens the input
-          // dialog instead. A release between 900 and 1000 ms does neither, so the QR dialog still
-          // appears at the 1000 ms mark.
+          // dialog instead; a cancel (the list taking the touch to scroll) only cancels the QR task.
+          // A release between 900 and 1000 ms does neither, so the QR dialog still appears at the
+          // 1000 ms mark.
           if (time < 900) {
             handler.removeCallbacks(showQRCodeTask);
-            int lightNum = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
-                .getInt("lightNum", 1);
-            inputDialog = new InputDialog(SettingActivity.this, "phone_identity" + lightNum);
-            inputDialog.showDialog();
+            if (action == MotionEvent.ACTION_UP) {
+              int lightNum = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
+                  .getInt("lightNum", 1);
+              inputDialog = new InputDialog(SettingActivity.this, "phone_identity" + lightNum);
+              inputDialog.showDialog();
+            }
           }
           break;
       }
@@ -695,6 +699,7 @@ public class SettingActivity extends PreferenceActivity implements
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     LogUtil.log(TAG + " onDestroy----------");
   }
 }

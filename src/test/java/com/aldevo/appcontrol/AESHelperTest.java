@@ -38,6 +38,7 @@ public class AESHelperTest {
 		assertEquals(true, AESHelper.encryptFile(plain, secret, "key"));
 		assertFalse("the source is removed", plain.exists());
 		assertNotEquals(new String(content), new String(Files.readAllBytes(secret.toPath())));
+		Files.write(back.toPath(), new byte[100]);
 		assertEquals(true, AESHelper.decryptFile(secret, back, "key"));
 		assertArrayEquals(content, Files.readAllBytes(back.toPath()));
 	}

@@ -2,7 +2,10 @@ package com.aldevo.appcontrol;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -10,7 +13,9 @@ import com.aldevo.appcontrol.bluetooth.BleHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +69,39 @@ public class AppServiceTest extends AppTestSupport {
 		assertFalse("a user send postpones the next auto send", advertising());
 		idle(1800);
 		assertTrue(advertising());
+		idle(500);
+
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_DWON_AUTO_LOCK), 0, 1);
+		service.onStartCommand(new Intent(AppService.ACTION_AUTO_LOCK).putExtra("auto_unlock", false), 0, 1);
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_UP_AUTO_LOCK), 0, 1);
+		idle(3000);
+		assertFalse("auto mode switched off while paused stays off", advertising());
+	}
+
+	private static void shakeTwice(SensorManager sensors) throws InterruptedException {
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(150);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {31, 0, 0}).build());
+		}
+	}
+
+	@Test
+	public void aTouchDuringAShakeUnlockLeavesShakingWorking() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sp.edit().putBoolean("auto_unlock", true).putBoolean("shake_lock", true).commit();
+		AppService service = startApp();
+		shakeTwice(sensors);
+		assertSent(1, 0xD0);
+		// A touch on the Control screen stops the send, then pauses and resumes auto mode.
+		BleHelper.getInstance(app).stopSend();
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_DWON_AUTO_LOCK), 0, 1);
+		service.onStartCommand(new Intent(AppService.ACTION_PAUSE_UP_AUTO_LOCK), 0, 1);
+		idle(1500);
+		shakeTwice(sensors);
+		assertTrue(advertising());
+		assertSent(1, 0xD0);
 	}
 
 	@Test

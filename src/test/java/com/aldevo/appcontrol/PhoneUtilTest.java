@@ -44,6 +44,10 @@ public class PhoneUtilTest extends AppTestSupport {
 		PhoneUtil.delAccount(app, "b");
 		assertArrayEquals(new String[] {"a"}, PhoneUtil.getAddress(app));
 		assertEquals("", PhoneUtil.getPassword(app, "b"));
+		PhoneUtil.addAccount(app, "c", "");
+		assertEquals("", PhoneUtil.getPassword(app, "c"));
+		PhoneUtil.delAccount(app, "c");
+		assertArrayEquals(new String[] {"a"}, PhoneUtil.getAddress(app));
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class SettingActivityTest extends AppTestSupport {
 			click("app_ver");
 		}
 		assertEquals("Admin password", shadowOf(dialog()).getTitle().toString());
+		controller.pause().resume();
 		type("123456", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog().isShowing());

@@ -46,6 +46,8 @@ public class AESHelper {
             byte[] raw = getRawKey(key.getBytes());
             in = new RandomAccessFile(srcFile, "r").getChannel();
             out = new RandomAccessFile(outputFile, "rw").getChannel();
+            // An existing output file is overwritten, not just written over from its start.
+            out.truncate(0);
 
             cipher.init(opmode, new SecretKeySpec(raw, AES),
                     new IvParameterSpec(new byte[cipher.getBlockSize()]));

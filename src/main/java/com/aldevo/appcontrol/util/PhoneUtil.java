@@ -154,7 +154,8 @@ public class PhoneUtil {
         String[] info = getAccountInfo(context);
         for (int i = 0; i < info.length; ++i) {
             if (info[i].split("#")[0].equals(address)) {
-                return info[i].split("#")[1];
+                // The limit -1 keeps an empty password as a second, empty piece.
+                return info[i].split("#", -1)[1];
             }
         }
         return "";
@@ -197,7 +198,8 @@ public class PhoneUtil {
         String account = buildAccount(address, getPassword(context, address));
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String pre = defaultSharedPreferences.getString("", "");
-        pre = pre.replace(account, "");
+        // Matched from an entry's start, so "b#p|" leaves "ab#p|" whole.
+        pre = ("|" + pre).replace("|" + account, "|").substring(1);
         defaultSharedPreferences.edit().putString("", pre).commit();
     }
 
@@ -210,7 +212,7 @@ public class PhoneUtil {
         String newAccount = buildAccount(address, password);
         String pre = defaultSharedPreferences.getString("", "");
         // Replaces the old "address#password|" entry in place, so the list order stays the same.
-        pre = pre.replace(oldAccount, newAccount);
+        pre = ("|" + pre).replace("|" + oldAccount, "|" + newAccount).substring(1);
         defaultSharedPreferences.edit().putString("", pre).commit();
     }
 
