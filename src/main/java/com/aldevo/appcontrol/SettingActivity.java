@@ -367,10 +367,10 @@ public class SettingActivity extends PreferenceActivity implements
       autoUnlockPre.setChecked(autoLock);
       if (autoLock) {
         if (ActivityUtil.isActivityAlive(this)) {
-          int sh = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
+          int interval = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
               .getInt("send_cmd_interval", 3);
           final EditText et = new EditText(SettingActivity.this);
-          et.setText(String.valueOf(sh));
+          et.setText(String.valueOf(interval));
           et.setMaxLines(1);
           et.setInputType(InputType.TYPE_CLASS_NUMBER);
           // Digits only and at most two of them, so the interval is 0 to 99. Integer.valueOf below

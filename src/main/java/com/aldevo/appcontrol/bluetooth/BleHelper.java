@@ -118,11 +118,11 @@ public class BleHelper {
 		
 		byte[] data = new byte[6];
 
-		String ff = "c0 c1 c2 c3 c4".replace(" ", "").toLowerCase();
-		byte[] ffBytes = new byte[ff.length() / 2];
+		String address = "c0 c1 c2 c3 c4".replace(" ", "").toLowerCase();
+		byte[] addressBytes = new byte[address.length() / 2];
 
-		for (int i = 0, j = 0; i < ffBytes.length; i++, j = j + 2) {
-			ffBytes[i] = StringUtil.str2Byte(ff.substring(j, j + 2));
+		for (int i = 0, j = 0; i < addressBytes.length; i++, j = j + 2) {
+			addressBytes[i] = StringUtil.str2Byte(address.substring(j, j + 2));
 		}
 
 		byte[] macs = PhoneUtil.getPhoneIdentity(lightNum);
@@ -132,12 +132,12 @@ public class BleHelper {
 		/*
 		 * Bulid receptacle of bytes for advertisement packet
 		 */
-		byte[] values = new byte[ffBytes.length + data.length + 5];
+		byte[] values = new byte[addressBytes.length + data.length + 5];
 
 		/*
 		 * Use helper method to combine all the different data
 		 */
-		BLEUtil.getRfPayload(ffBytes, ffBytes.length, data, data.length, values);
+		BLEUtil.getRfPayload(addressBytes, addressBytes.length, data, data.length, values);
 
 		/*
 		 * Build the AdvertisementData object of the advertisement

@@ -377,10 +377,10 @@ public class PhoneUtil {
      */
     public static byte getCmd(String cmdName) {
         // A stored value overrides the built-in default code for the same name.
-        String prari = PreferenceManager
+        String code = PreferenceManager
                 .getDefaultSharedPreferences(LorlaNiaCarApp.getInstance())
                 .getString(cmdName, Constant.DEFAULT_CODE.get(cmdName));
-        return StringUtil.str2Byte(prari);
+        return StringUtil.str2Byte(code);
     }
 
     /**
