@@ -29,6 +29,7 @@ import com.aldevo.appcontrol.bluetooth.BleHelper;
 import com.aldevo.appcontrol.bluetooth.CONNECTION_STATE;
 import com.aldevo.appcontrol.bluetooth.CallbackData;
 import com.aldevo.appcontrol.bluetooth.IBaseCallback;
+import com.aldevo.appcontrol.util.Constant;
 import com.aldevo.appcontrol.util.LogUtil;
 import com.aldevo.appcontrol.util.PhoneUtil;
 import com.aldevo.appcontrol.util.VibrateHelper;
@@ -145,7 +146,7 @@ public class AppService extends Service {
 		if (autoLock || shakeLock) {
 			registSensorIfNeed();
 			if (autoLock) {
-				interval = mSetting.getInt("send_cmd_interval", 3);
+				interval = mSetting.getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
 				//自动检测
 				startDetectorTask();
 			}
@@ -167,10 +168,10 @@ public class AppService extends Service {
 
 		// The levels are set last in onCreate. Sensor callbacks run on the main thread after
 		// onCreate returns, so none of them sees the zero defaults.
-		int autoUnlockLevel = mSetting.getInt("auto_index", 2);
+		int autoUnlockLevel = mSetting.getInt("auto_index", Constant.DEF_AUTO_DISTANCE_INDEX);
 		getRssiRangeFromIndex(autoUnlockLevel);
 
-		int shakeLevelIndex = mSetting.getInt("shake_level_index", 1);
+		int shakeLevelIndex = mSetting.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
 		getShakeLevelFromIndex(shakeLevelIndex);
 	}
 
@@ -183,7 +184,7 @@ public class AppService extends Service {
 
 				// The interval is reread on every toggle. If the task is already running,
 				// startDetectorTask does nothing, and the new value applies from the next repost.
-				interval = mSetting.getInt("send_cmd_interval", 3);
+				interval = mSetting.getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
 				LogUtil.log(TAG + " onStartCommand autoLock:" + autoLock + ",taskRun:" + taskRun + ",interval:" + interval);
 				if (autoLock) {
 					//自动解锁
@@ -208,7 +209,7 @@ public class AppService extends Service {
 				boolean shakeLock = intent.getBooleanExtra("shake_lock", false);
 				LogUtil.log(TAG + " onStartCommand shakeLock:" + shakeLock + ",shakeListening:" + shakeListening);
 				if (shakeLock) {
-					int shakeLevelIndex = mSetting.getInt("shake_level_index", 1);
+					int shakeLevelIndex = mSetting.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
 					getShakeLevelFromIndex(shakeLevelIndex);
 					LogUtil.log(TAG + " onStartCommand shakeLevelIndex:" + shakeLevelIndex + ",level:" + shakeLevel);
 					//摇一摇解锁
@@ -452,7 +453,7 @@ public class AppService extends Service {
 				// A connection starts auto mode only if the setting is on, with the saved interval
 				// like the other starts. The taskRun check avoids a second chain.
 				if (mSetting.getBoolean("auto_unlock", false) && !taskRun) {
-					interval = mSetting.getInt("send_cmd_interval", 3);
+					interval = mSetting.getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
 					startDetectorTask();
 				}
 			}

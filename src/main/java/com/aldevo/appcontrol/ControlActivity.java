@@ -639,7 +639,7 @@ public class ControlActivity extends Activity {
         // Bluetooth state is checked on every resume, so returning from settings updates the icon.
         if (!bleHelper.isBluetoothOpen()) {
             initBtState(false);
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 256);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BleHelper.REQCODE_OPEN_BT);
         } else {
             initBtState(true);
         }
@@ -704,10 +704,10 @@ public class ControlActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 256 is the Bluetooth enable prompt from onResume. A refusal closes the screen,
-        // except that result 0 is tolerated on devices PhoneUtil flags.
-        if (requestCode == 256) {
-            if (PhoneUtil.isSamsungNote3() && resultCode == 0) {
+        // REQCODE_OPEN_BT is the Bluetooth enable prompt from onResume. A refusal closes the screen,
+        // except that RESULT_CANCELED is tolerated on devices PhoneUtil flags.
+        if (requestCode == BleHelper.REQCODE_OPEN_BT) {
+            if (PhoneUtil.isSamsungNote3() && resultCode == RESULT_CANCELED) {
             } else if (resultCode == RESULT_OK) {
             } else {
                 finish();

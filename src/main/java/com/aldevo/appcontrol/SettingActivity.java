@@ -368,7 +368,7 @@ public class SettingActivity extends PreferenceActivity implements
       if (autoLock) {
         if (ActivityUtil.isActivityAlive(this)) {
           int interval = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this)
-              .getInt("send_cmd_interval", 3);
+              .getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
           final EditText et = new EditText(SettingActivity.this);
           et.setText(String.valueOf(interval));
           et.setMaxLines(1);
@@ -438,7 +438,7 @@ public class SettingActivity extends PreferenceActivity implements
         autoUnlockPre.setChecked(false);
         if (ActivityUtil.isActivityAlive(this)) {
           // Stored level index, defaulting to the second entry.
-          int shakeIndex = sp.getInt("shake_level_index", 1);
+          int shakeIndex = sp.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
           String[] shakeLevel = getResources().getStringArray(R.array.shake_level);
           // The dialog cannot be dismissed without choosing a level. The service is started only
           // after a level is picked and stored.

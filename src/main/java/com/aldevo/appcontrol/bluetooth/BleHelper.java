@@ -283,8 +283,8 @@ public class BleHelper {
 			LogUtil.log(TAG + " controlCar command:" + command + ",isFromShake:" + isFromShake);
 
 			// 只有这两种控制方式保留震动标志
-			if (controlMethod == 1003
-					|| controlMethod == 1004) {
+			if (controlMethod == CallbackType.CONTROL_LOCK
+					|| controlMethod == CallbackType.CONTROL_UNLOCK) {
 				setFromShake(isFromShake);
 			} else {
 				setFromShake(false);
