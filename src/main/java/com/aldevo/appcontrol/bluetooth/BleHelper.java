@@ -125,10 +125,10 @@ public class BleHelper {
 			addressBytes[i] = StringUtil.str2Byte(address.substring(j, j + 2));
 		}
 
-		byte[] macs = PhoneUtil.getPhoneIdentity(lightNum);
-		System.arraycopy(macs, 0, data, 0, macs.length);
+		byte[] identity = PhoneUtil.getPhoneIdentity(lightNum);
+		System.arraycopy(identity, 0, data, 0, identity.length);
 		data[data.length - 1] = cmd;
-		LogUtil.log(TAG + " startSend cmd:" + cmd + ",lightNum:" + lightNum + ",fromUser:" + fromUser + ",ids len:" + macs.length + ",data1:" + Arrays.toString(data));
+		LogUtil.log(TAG + " startSend cmd:" + cmd + ",lightNum:" + lightNum + ",fromUser:" + fromUser + ",ids len:" + identity.length + ",data1:" + Arrays.toString(data));
 		/*
 		 * Bulid receptacle of bytes for advertisement packet
 		 */

@@ -50,12 +50,11 @@ public class PhoneUtil {
     }
 
     /**
-     * Returns the Settings.Secure ANDROID_ID string, not a modem identifier, and logs it on every
-     * call.
+     * Returns the Settings.Secure ANDROID_ID string and logs it on every call.
      */
-    public static String getPhoneIMEI(Context context) {
+    public static String getAndroidId(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        LogUtil.log("SatelliteTemp getImei androidId:" + androidId);
+        LogUtil.log("SatelliteTemp getAndroidId androidId:" + androidId);
         return androidId;
     }
 
